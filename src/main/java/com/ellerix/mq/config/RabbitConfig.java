@@ -20,7 +20,6 @@ import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.amqp.rabbit.listener.RabbitListenerContainerFactory;
 import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
-import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.amqp.SimpleRabbitListenerContainerFactoryConfigurer;
@@ -94,10 +93,10 @@ public class RabbitConfig {
    * 消息转换器
    */
   @Bean("messageConverter")
-  @ConditionalOnMissingBean(MessageConverter.class)
-  MessageConverter jackson2JsonMessageConverter() {
-    // Created only when no other MessageConverter bean exists. The listener factory above still
-    // needs a Jackson2JsonMessageConverter bean.
+  @ConditionalOnMissingBean(Jackson2JsonMessageConverter.class)
+  Jackson2JsonMessageConverter jackson2JsonMessageConverter() {
+    // Created when no Jackson2JsonMessageConverter bean exists, even beside another
+    // MessageConverter bean, since the listener factory above needs one.
     return new Jackson2JsonMessageConverter();
   }
 

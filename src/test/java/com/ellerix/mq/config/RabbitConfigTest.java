@@ -22,6 +22,7 @@ import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
+import org.springframework.amqp.support.converter.SimpleMessageConverter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -91,6 +92,9 @@ class RabbitConfigTest {
   void sentMessageReachesListenerAsJson() throws Exception {
     rabbitSender.send("test.event", "event", RefreshEvent.appInfoEvent);
     assertThat(EVENTS.poll(10, TimeUnit.SECONDS)).isEqualTo("appInfoEvent \"appInfoEvent\"");
+    // 另有 MessageConverter bean 时仍能启动
+    new SpringApplicationBuilder(MqApplication.class, SimpleMessageConverter.class)
+        .web(WebApplicationType.NONE).run("--spring.rabbitmq.configPath=").close();
   }
 
   @Test
