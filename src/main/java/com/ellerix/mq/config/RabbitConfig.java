@@ -124,9 +124,9 @@ public class RabbitConfig {
     // The first failing entry aborts startup. Entries declared before it stay on the broker.
     for (RabbitBean bean : rabbitBeans) {
       try {
-        Queue couponQueue = this.queue(bean);
-        rabbitAdmin.declareQueue(couponQueue);
-        log.info("队列创建成功|{}", couponQueue.getName());
+        Queue queue = this.queue(bean);
+        rabbitAdmin.declareQueue(queue);
+        log.info("队列创建成功|{}", queue.getName());
         // Without both exchange and routing, the queue is declared unbound.
         if (StringUtils.isNotEmpty(bean.getExchange()) && StringUtils.isNotEmpty(bean.getRouting())) {
           DirectExchange exchange = new DirectExchange(bean.getExchange());
@@ -136,8 +136,8 @@ public class RabbitConfig {
           rabbitAdmin.declareExchange(exchange);
           log.info("交换机创建成功|{}", exchange.getName());
           rabbitAdmin.declareBinding(
-              BindingBuilder.bind(couponQueue).to(exchange).with(bean.getRouting()));
-          log.info("队列绑定交换机成功|{}|{}|{}", couponQueue.getName(), exchange.getName(), bean.getRouting());
+              BindingBuilder.bind(queue).to(exchange).with(bean.getRouting()));
+          log.info("队列绑定交换机成功|{}|{}|{}", queue.getName(), exchange.getName(), bean.getRouting());
         }
       } catch (Exception e) {
         log.error("初始化队列异常", e);
