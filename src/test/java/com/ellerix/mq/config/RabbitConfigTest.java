@@ -93,8 +93,7 @@ class RabbitConfigTest {
     rabbitSender.send("test.event", "event", RefreshEvent.appInfoEvent);
     assertThat(EVENTS.poll(10, TimeUnit.SECONDS)).isEqualTo("appInfoEvent \"appInfoEvent\"");
     // 另有 MessageConverter bean 时仍能启动
-    new SpringApplicationBuilder(MqApplication.class, SimpleMessageConverter.class)
-        .web(WebApplicationType.NONE).run("--spring.rabbitmq.configPath=").close();
+    start("", SimpleMessageConverter.class).close();
   }
 
   @Test
@@ -115,8 +114,9 @@ class RabbitConfigTest {
     otherFactory.destroy();
   }
 
-  private static AutoCloseable start(String configPath) {
+  private static AutoCloseable start(String configPath, Class<?>... extraSources) {
     return new SpringApplicationBuilder(MqApplication.class)
+        .sources(extraSources)
         .web(WebApplicationType.NONE)
         .run("--spring.rabbitmq.configPath=" + configPath);
   }
